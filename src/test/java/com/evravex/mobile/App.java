@@ -1,0 +1,116 @@
+package com.evravex.mobile;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.FrameLayout;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import releasesite.ReleaseSite;
+
+/**
+ * Starts the app as Android does (FirebaseInitProvider, then MainActivity) with the release site up,
+ * lets the update check end, and gives the page's view: its bridges and every event it was sent.
+ */
+final class App {
+    static final File SITE = new File("target/site/release");
+    private static App last;
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    final WebView page;
+    final View gate;
+    /** What the update gate showed once MainActivity had started, before any check could end. */
+    final String gateAtStart;
+
+    private App(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        activity = controller.get();
+        FrameLayout root = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout screen = (FrameLayout) root.getChildAt(0);
+        page = (WebView) screen.getChildAt(0);
+        gate = screen.getChildAt(1);
+        gateAtStart = gate.getVisibility() != View.VISIBLE ? "hidden"
+                : ((TextView) gate.findViewById(R.id.update_heading)).getText() + " — "
+                + ((TextView) gate.findViewById(R.id.update_description)).getText();
+    }
+
+    /** Publishes the release that the site serves; {"versionCode":1,...} is this build. */
+    static void publish(String releaseJson) throws Exception {
+        Files.write(new File(SITE, "release.json").toPath(), releaseJson.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static App launch(File site) throws Exception {
+        if (last != null) last.controller.pause().stop().destroy();
+        RecordingWebView.EVENTS.clear();
+        DeviceCredentials.answers = false;
+        FirebaseAuth.getInstance().signOut();
+        ReleaseSite.serve(site, new File("target/site/site.p12"), "robot-x");
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.evravex.mobile.firebaseinitprovider");
+        last = new App(Robolectric.buildActivity(MainActivity.class).create().start());
+        last.controller.postCreate(null).resume().visible();
+        return last;
+    }
+
+    /** Starts the app on an up-to-date release and waits for the page. */
+    static App start() throws Exception {
+        publish("{\"versionCode\":1,\"versionName\":\"1.0.0\"}");
+        App app = launch(SITE);
+        app.waitUntil(() -> app.page.getVisibility() == View.VISIBLE);
+        app.pageFinished();
+        return app;
+    }
+
+    /** The WebView's part: the page that MainActivity loaded finishes loading. */
+    void pageFinished() {
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://robot-x-demo.invalid/");
+    }
+
+    MainActivity.PairingBridge pairing() {
+        return (MainActivity.PairingBridge) shadowOf(page).getJavascriptInterface("RobotPairing");
+    }
+
+    Object crop() {
+        return shadowOf(page).getJavascriptInterface("RobotCrop");
+    }
+
+    /** Runs the main thread until the condition holds, for work that other threads post to it. */
+    void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits for the next event of this type after those already read, and gives its value. */
+    String event(String type) throws InterruptedException {
+        String[] found = new String[1];
+        waitUntil(() -> {
+            for (String[] event : RecordingWebView.EVENTS) {
+                if (event[0].equals(type)) {
+                    found[0] = event[1];
+                    RecordingWebView.EVENTS.remove(event);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+}
