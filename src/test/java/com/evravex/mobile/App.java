@@ -14,10 +14,12 @@ import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import releasesite.ReleaseSite;
@@ -28,7 +30,6 @@ import releasesite.ReleaseSite;
  */
 final class App {
     static final File SITE = new File("target/site/release");
-    private static App last;
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final WebView page;
@@ -54,15 +55,13 @@ final class App {
     }
 
     static App launch(File site) throws Exception {
-        if (last != null) last.controller.pause().stop().destroy();
-        RecordingWebView.EVENTS.clear();
         DeviceCredentials.answers = false;
         FirebaseAuth.getInstance().signOut();
         ReleaseSite.serve(site, new File("target/site/site.p12"), "robot-x");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.evravex.mobile.firebaseinitprovider");
-        last = new App(Robolectric.buildActivity(MainActivity.class).create().start());
-        last.controller.postCreate(null).resume().visible();
-        return last;
+        App app = new App(Robolectric.buildActivity(MainActivity.class).create().start());
+        app.controller.postCreate(null).resume().visible();
+        return app;
     }
 
     /** Starts the app on an up-to-date release and waits for the page. */
@@ -102,10 +101,11 @@ final class App {
     String event(String type) throws InterruptedException {
         String[] found = new String[1];
         waitUntil(() -> {
-            for (String[] event : RecordingWebView.EVENTS) {
+            List<String[]> events = ((RecordingWebView) Shadow.extract(page)).events;
+            for (String[] event : events) {
                 if (event[0].equals(type)) {
                     found[0] = event[1];
-                    RecordingWebView.EVENTS.remove(event);
+                    events.remove(event);
                     return true;
                 }
             }

@@ -15,7 +15,7 @@ import java.util.List;
 /** Keeps every event the app sends the page; ShadowWebView keeps only the last script. */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
-    static final List<String[]> EVENTS = new ArrayList<>();
+    final List<String[]> events = new ArrayList<>();
 
     @Implementation
     @Override
@@ -25,7 +25,7 @@ public class RecordingWebView extends ShadowWebView {
         if (script.startsWith(prefix)) {
             try {
                 JSONArray event = new JSONArray("[" + script.substring(prefix.length(), script.length() - 1) + "]");
-                EVENTS.add(new String[] {event.getString(0), event.getString(1)});
+                events.add(new String[] {event.getString(0), event.getString(1)});
             } catch (JSONException unexpected) {
                 throw new AssertionError(script, unexpected);
             }
