@@ -1,5 +1,6 @@
 package com.evravex.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.widget.TextView;
 import android.widget.FrameLayout;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
@@ -17,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -84,6 +88,24 @@ final class App {
 
     Object crop() {
         return shadowOf(page).getJavascriptInterface("RobotCrop");
+    }
+
+    /** Signs a new account in, as the sign-in dialog would, and reads the page's session event. */
+    FirebaseUser signUp(String email) throws InterruptedException {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-1");
+        assertEquals("signed-in", event("session"));
+        return FirebaseAuth.getInstance().getCurrentUser();
+    }
+
+    /** Calls a bridge method by name, as the page does (CropBridge is private to MainActivity). */
+    static void call(Object bridge, String method, Object... arguments) throws Exception {
+        for (Method candidate : bridge.getClass().getMethods()) {
+            if (candidate.getName().equals(method)) candidate.invoke(bridge, arguments);
+        }
+    }
+
+    static Object read(String path) {
+        return FirebaseDatabase.getInstance().getReference(path).get().getResult().getValue();
     }
 
     /** Runs the main thread until the condition holds, for work that other threads post to it. */
