@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.FrameLayout;
+
+import androidx.core.content.FileProvider;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -18,12 +23,15 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import releasesite.ReleaseSite;
@@ -62,6 +70,8 @@ final class App {
         DeviceCredentials.answers = false;
         FirebaseAuth.getInstance().signOut();
         ReleaseSite.serve(site, new File("target/site/site.p12"), "robot-x");
+        // Each test has its own app data folder; Android's, and so FileProvider's cache of it, never moves.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.evravex.mobile.firebaseinitprovider");
         App app = new App(Robolectric.buildActivity(MainActivity.class).create().start());
         app.controller.postCreate(null).resume().visible();
@@ -95,6 +105,35 @@ final class App {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret-1");
         assertEquals("signed-in", event("session"));
         return FirebaseAuth.getInstance().getCurrentUser();
+    }
+
+    /** Starts the app signed in, with a valid licence for the robot it watches: tests of the jobs
+     *  behind the licence check begin there, as MainActivity's own licence path would. */
+    static App licensed(String email) throws Exception {
+        App app = start();
+        app.signUp(email);
+        assertTrue(RobotTest.applyLicense(app, "RX-009", RobotTest.license(true, "lifetime", null)));
+        return app;
+    }
+
+    /** Answers the permission that the app asked for last, as the user would. */
+    void answerPermission(boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (granted) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, answer));
+    }
+
+    /** Answers the activity that the app started for a result last. */
+    void answer(int resultCode, Intent data) throws InterruptedException {
+        waitUntil(() -> true);
+        ShadowActivity screen = shadowOf(activity);
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, resultCode, data);
     }
 
     /** Calls a bridge method by name, as the page does (CropBridge is private to MainActivity). */

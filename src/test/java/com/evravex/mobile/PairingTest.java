@@ -82,10 +82,7 @@ public class PairingTest {
         File photo = File.createTempFile("qr-photo", ".png");
         ImageIO.write(image, "png", photo);
         app.pairing().scanPhoto();
-        app.waitUntil(() -> true);
-        ShadowActivity screen = shadowOf(app.activity);
-        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(photo)));
+        app.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
     }
 
     @Test

@@ -6,6 +6,8 @@
 package com.google.firebase.ai.java;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.firebase.ai.type.Content;
@@ -47,7 +49,9 @@ public final class ChatFutures {
                 return new GenerateContentResponse(text.toString());
             }
         });
-        new Thread(reply, "gemini-stand-in").start();
+        // As with Firebase's futures, the request is launched from the main thread's queue, so the
+        // caller has attached its listener before the reply can arrive.
+        new Handler(Looper.getMainLooper()).post(() -> new Thread(reply, "gemini-stand-in").start());
         return reply;
     }
 
