@@ -28,7 +28,7 @@ public class AccountTest {
         app.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        form = (ViewGroup) findForm((ViewGroup) dialog.getWindow().getDecorView());
+        form = findForm((ViewGroup) dialog.getWindow().getDecorView());
     }
 
     private static ViewGroup findForm(ViewGroup group) {
