@@ -56,8 +56,12 @@ final class App {
         FrameLayout screen = (FrameLayout) root.getChildAt(0);
         page = (WebView) screen.getChildAt(0);
         gate = screen.getChildAt(1);
-        gateAtStart = gate.getVisibility() != View.VISIBLE ? "hidden"
-                : ((TextView) gate.findViewById(R.id.update_heading)).getText() + " — "
+        gateAtStart = gate.getVisibility() != View.VISIBLE ? "hidden" : gateText();
+    }
+
+    /** The update gate's heading and description. */
+    String gateText() {
+        return ((TextView) gate.findViewById(R.id.update_heading)).getText() + " — "
                 + ((TextView) gate.findViewById(R.id.update_description)).getText();
     }
 

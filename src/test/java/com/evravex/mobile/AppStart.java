@@ -1,7 +1,6 @@
 package com.evravex.mobile;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +22,7 @@ public class AppStart {
 
     private static void print(App app) {
         if (app.gate.getVisibility() == View.VISIBLE) {
-            System.out.println("Update gate: " + ((TextView) app.gate.findViewById(R.id.update_heading)).getText()
-                    + " — " + ((TextView) app.gate.findViewById(R.id.update_description)).getText());
+            System.out.println("Update gate: " + app.gateText());
         } else {
             System.out.println("Page loaded (assets/index.html), app version " + app.pairing().appVersion());
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -23,7 +24,7 @@ public class RobotTest {
     static boolean applyLicense(App app, String id, Map<String, Object> license) throws Exception {
         Method apply = MainActivity.class.getDeclaredMethod("applyLicense", String.class, FirebaseUser.class, Map.class);
         apply.setAccessible(true);
-        FirebaseUser user = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         return (Boolean) apply.invoke(app.activity, id, user, license);
     }
 
