@@ -116,7 +116,8 @@ final class CropAssistant {
    */
   private ListenableFuture<GenerateContentResponse> request;
   /**
-   * Photo waiting to go with the next send; cleared after a successful reply or by reset.
+   * Photo waiting to go with the next send; cleared after a successful reply that carried it, or
+   * by reset.
    */
   private Bitmap photo;
   /**
@@ -460,7 +461,8 @@ final class CropAssistant {
       turns++;
       // Records that the chat has seen a photo, so the next photo starts a new chat.
       if (sentPhoto != null) chatPhoto = sentPhoto;
-      removePhoto();
+      // A photo picked while the reply was on its way stays for the next send.
+      if (photo == sentPhoto) removePhoto();
       // Reply text is capped at 12,000 characters before it reaches the UI.
       event.accept("crop-reply", text.substring(0, Math.min(text.length(), 12_000)));
     } catch (InterruptedException interrupted) {

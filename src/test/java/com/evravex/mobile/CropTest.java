@@ -22,12 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 
 import javax.imageio.ImageIO;
 
@@ -79,6 +81,19 @@ public class CropTest {
         assertNotEquals("", app.event("crop-photo"));
         App.call(crop, "removePhoto");
         assertEquals("", app.event("crop-photo"));
+
+        // A photo picked while a reply is still on its way goes with the next question.
+        App.call(crop, "send", "Which pest?", "[]");
+        App.call(crop, "photo", false);
+        ShadowActivity screen = shadowOf(app.activity);
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
+        Object assistant = ReflectionHelpers.getField(app.activity, "cropAssistant");
+        ((ExecutorService) ReflectionHelpers.getField(assistant, "images")).submit(() -> { }).get();
+        assertNotEquals("", app.event("crop-photo"));
+        assertEquals(MODEL + ": “Which pest?” (turn 2)", app.event("crop-reply"));
+        App.call(crop, "send", "And this one?", "[]");
+        assertEquals(MODEL + " on a 640×480 photo: “And this one?” (turn 1)", app.event("crop-reply"));
     }
 
     @Test
