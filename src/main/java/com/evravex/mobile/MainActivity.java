@@ -283,12 +283,12 @@ public final class MainActivity extends ComponentActivity {
       });
   private final ActivityResultLauncher<String> microphonePermission =
       registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
-        String question = voiceAfterPermission;
+        String language = voiceAfterPermission;
         voiceAfterPermission = null;
         sendPairingEvent("phone-permissions", granted ? "" : "Microphone access is off.");
-        if (question != null && licenseValidUntil > System.currentTimeMillis()) {
+        if (language != null && licenseValidUntil > System.currentTimeMillis()) {
           if (granted) {
-            cropAssistant.listen(question);
+            cropAssistant.listen(language);
           } else {
             sendPairingEvent("crop-feedback",
                 "Allow the microphone in Android settings or type your question.");
@@ -848,8 +848,8 @@ public final class MainActivity extends ComponentActivity {
     }
 
     @JavascriptInterface
-    public void send(String rawQuestion, String spokenLanguage) {
-      use(() -> cropAssistant.send(rawQuestion, spokenLanguage));
+    public void send(String rawQuestion, String historyJson) {
+      use(() -> cropAssistant.send(rawQuestion, historyJson));
     }
 
     @JavascriptInterface
