@@ -519,7 +519,7 @@ public final class MainActivity extends ComponentActivity {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         && !getPackageManager().canRequestPackageInstalls()) {
       Intent settings = new Intent(
-          android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+          Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
           Uri.fromParts("package", getPackageName(), null));
       try {
         waitingForInstallSettings = true;
@@ -1166,7 +1166,8 @@ public final class MainActivity extends ComponentActivity {
       connection.setReadTimeout(3_500);
       connection.setUseCaches(false);
       int status = connection.getResponseCode();
-      if (status == 401 || status == 403) {
+      if (status == HttpsURLConnection.HTTP_UNAUTHORIZED
+          || status == HttpsURLConnection.HTTP_FORBIDDEN) {
         return Collections.singletonMap("denied", true);
       }
       if (status != HttpsURLConnection.HTTP_OK) {
