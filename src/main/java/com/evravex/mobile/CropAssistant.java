@@ -156,18 +156,16 @@ final class CropAssistant {
         new ActivityResultContracts.PickVisualMedia(),
         uri -> {
           // A null uri means the picker was dismissed, which only clears the busy state.
-          int version = galleryVersion;
-          if (uri != null) readPhoto(uri, false, version);
-          else imageFinished(version);
+          if (uri != null) readPhoto(uri, false, galleryVersion);
+          else imageFinished(galleryVersion);
         });
     camera = activity.registerForActivityResult(
         new ActivityResultContracts.TakePicture(),
         saved -> {
           // On cancel or failure the partly written file is removed and no photo is read.
-          File source = cameraFile;
-          if (saved) readPhoto(Uri.fromFile(source), true, cameraVersion);
+          if (saved) readPhoto(Uri.fromFile(cameraFile), true, cameraVersion);
           else {
-            source.delete();
+            cameraFile.delete();
             imageFinished(cameraVersion);
           }
         });
